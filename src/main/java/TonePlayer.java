@@ -42,7 +42,7 @@ public class TonePlayer
 	
 	public void listenForTones() throws IOException
 	{
-		DatagramSocket socket       = new DatagramSocket(25255, InetAddress.getByName("192.168.0.1"));						
+		DatagramSocket socket       = new DatagramSocket(25255, InetAddress.getByName(System.getProperty("toneplayer.address", "192.168.0.1")));						
 		byte[]         receiveData  = new byte[1024];																			// Allocate memory for 256 integers
 		DatagramPacket receivePacket= new DatagramPacket(receiveData, 0, receiveData.length);								// Create a packet for receiving data
 		ByteBuffer     byteBuffer   = ByteBuffer.wrap(receiveData);															// Wrap receiveData in byteBuffer so we can extract integers from it

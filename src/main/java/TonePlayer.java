@@ -26,7 +26,7 @@ public class TonePlayer
 	
 	TonePlayer() throws LineUnavailableException 
 	{
-		AudioFormat af = new AudioFormat((float)SAMPLE_RATE, 8, 1, true, true);												// (samples per second, bits per sample, mono, signed data, big endian)
+		AudioFormat af = new AudioFormat(SAMPLE_RATE, 8, 1, true, true);												// (samples per second, bits per sample, mono, signed data, big endian)
 		m_SourceLine   = AudioSystem.getSourceDataLine(af);																	// Get interface to the soundcard, using the given AudioFormat
 		m_SourceLine.open(af, SAMPLE_RATE);																					// Make sure the source line is open and capable of handling what we want to play
 		m_SourceLine.start();

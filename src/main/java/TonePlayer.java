@@ -80,9 +80,9 @@ public class TonePlayer
 	{
 		f    /= 1000;
 		byte[] sound = new byte[1 * SAMPLE_RATE];
-		double h0 = 440;
-		h0 *= Math.pow(2, (f - 1) / 12);
-		double wavelength = SAMPLE_RATE / h0;
+		double frequency = 440;
+		frequency *= Math.pow(2, (f - 1) / 12);
+		double wavelength = SAMPLE_RATE / frequency;
 
 		for (int i = 0; i < sound.length; i++) 
 			sound[i] = (byte)(Math.sin(2 * Math.PI * i / wavelength) * 127);
